@@ -74,7 +74,8 @@ class HelpersTest {
       assertTrue(windows.startsWith(home.resolve("AppData/Roaming")) && windows.endsWith("P/Sub"), windows.toString());
       System.setProperty("os.name", "Linux");
       assertEquals(Os.Type.Linux, Os.INSTANCE.getType());
-      assertEquals(FleetBootstrap.platformPath(home, "P", "", "", "", "", ".config", ""), FleetBootstrap.defaultConfigDirectoryPath(home, "P").resolveSibling("P"));
+      Path linux = FleetBootstrap.platformPath(home, "P", "", "", "", "NO_SUCH_XDG_CONFIG_HOME", ".config", "Sub");
+      assertTrue(linux.startsWith(home.resolve(".config")) && linux.endsWith("P/Sub"), linux.toString());
       System.setProperty("os.name", "SunOS");
       assertThrows(RuntimeException.class, () -> FleetBootstrap.defaultConfigDirectoryPath(home, "P"));
     }
