@@ -89,7 +89,7 @@ public final class FleetBootstrapProperties {
     public static final String FLEET_BOOTSTRAP_PATH = "fleet.bootstrap.path";
     public static final String FLEET_CODE_CACHE_PATH = "fleet.code.cache.path";
     public static final String FLEET_LIBS_PATH = "fleet.libs.path";
-    public static final String FLEET_LAUNCHER_PATH = "fleet.libs.path";
+    public static final String FLEET_LAUNCHER_PATH = "fleet.launcher.path";
     public static final String FLEET_PRINTENV_PATH = "fleet.printenv.path";
   }
 }
