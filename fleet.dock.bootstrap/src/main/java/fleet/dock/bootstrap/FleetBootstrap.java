@@ -126,7 +126,7 @@ public final class FleetBootstrap {
     throw new RuntimeException("Dock with kind: " + dockKind + " not found among `" + docks);
   }
 
-  private static void runDock(ModuleLayer apiModuleLayer, ModuleLayer implModuleLayer, Long bootstrapStartTimeMs, FleetDistributionLayout distributionLayout, DockProductInfo productInfo, DockModuleLayersStorage dockModuleLayersStorage, String[] args) {
+  private static void runDock(ModuleLayer apiModuleLayer, ModuleLayer implModuleLayer, long bootstrapStartTimeMs, FleetDistributionLayout distributionLayout, DockProductInfo productInfo, DockModuleLayersStorage dockModuleLayersStorage, String[] args) {
     Dock dock = findDock(new DockKind("Desktop"), implModuleLayer);
     long jvmStartTimeMs = ManagementFactory.getRuntimeMXBean().getStartTime();
     // Taken after the dock lookup, so provider loading counts toward bootstrap time.
@@ -261,9 +261,8 @@ public final class FleetBootstrap {
       default:
         throw new IncompatibleClassChangeError();
     }
-    Path resolved = path;
     // Environment values may be relative; they become absolute against the working directory.
-    return resolved.toAbsolutePath().normalize();
+    return path.toAbsolutePath().normalize();
   }
 
   private static Path macPlatformPath(
