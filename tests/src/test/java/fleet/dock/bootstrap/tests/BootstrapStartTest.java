@@ -18,8 +18,8 @@ import static fleet.dock.bootstrap.tests.Bootstrap.*;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * One test a job of the start: the bootstrap runs in a `java` process against an app directory
- * written in `dir`, with the stand-in dock or with the modules compiled below.
+ * One test for each part of the start: the bootstrap runs in a `java` process against an app
+ * directory written in `dir`, with the stand-in dock or with the modules compiled below.
  */
 class BootstrapStartTest {
   // Prints what its layers give it, then each argument: a system property, or module/class#field
